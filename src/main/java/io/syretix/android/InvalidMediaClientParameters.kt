@@ -1,0 +1,6 @@
+package io.syretix.android
+
+/**
+ * Carries only a message; no cause is passed to Exception.
+ */
+class InvalidMediaClientParameters(message: String) : Exception(message)

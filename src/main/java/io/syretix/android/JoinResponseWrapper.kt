@@ -1,0 +1,9 @@
+package io.syretix.android
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decodes a body whose JoinResponse sits under a "data" key.
+ */
+@Serializable
+private data class JoinResponseWrapper(val data: JoinResponse)
