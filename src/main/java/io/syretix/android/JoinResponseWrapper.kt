@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decodes a body whose JoinResponse sits under a "data" key.
  */
 @Serializable
-private data class JoinResponseWrapper(val data: JoinResponse)
+internal data class JoinResponseWrapper(val data: JoinResponse)

@@ -150,7 +150,7 @@ class MeetingFragment : Fragment() {
             viewModel.flipCamera()
         }
         binding.audioSelect.setOnClickListener {
-            showSelectAudioDeviceDialog(this, viewModel)
+            showSelectAudioDeviceDialog(viewModel)
             binding.audioSelect.text = getString(
                 if (viewModel.isEarPieceSelected())
                     R.string.icon_audio_device_earpiece
@@ -159,7 +159,7 @@ class MeetingFragment : Fragment() {
             )
         }
         binding.exit.setOnClickListener {
-            requireContext().showConfirmDialog {
+            showConfirmDialog(requireContext()) {
                 // The meeting is left only after the user confirms.
                 parentFragmentManager.popBackStack()
             }

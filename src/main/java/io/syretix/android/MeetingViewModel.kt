@@ -6,6 +6,7 @@ import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import io.livekit.android.AudioOptions
 import io.livekit.android.ConnectOptions
 import io.livekit.android.LiveKit
 import io.livekit.android.LiveKitOverrides
@@ -45,10 +46,7 @@ class MeetingViewModel(
 
     // Creates audioHandler to alter the audioFocus
     val audioHandler = AudioSwitchHandler(application)
-    /**
-     * This is read once at construction and does not follow later audio device changes.
-     */
-    val isEarPieceSelected = audioHandler.selectedAudioDevice?.name == "Earpiece"
+    fun isEarPieceSelected() = audioHandler.selectedAudioDevice?.name == "Earpiece"
 
     /**
      * The LiveKit Room object for the current meeting.
@@ -56,7 +54,7 @@ class MeetingViewModel(
     val room = LiveKit.create(
         appContext = getApplication(),
         options = RoomOptions(adaptiveStream = true, dynacast = true),
-        overrides = LiveKitOverrides(audioHandler = audioHandler)
+        overrides = LiveKitOverrides(audioOptions = AudioOptions(audioHandler = audioHandler))
     )
 
     /**

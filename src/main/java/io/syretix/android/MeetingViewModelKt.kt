@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import io.syretix.android.models.TurnServer
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import org.webrtc.PeerConnection
+import livekit.org.webrtc.PeerConnection
 
 /**
  * Each TurnServer becomes one IceServer carrying its urls and that server's username and password.
@@ -17,5 +17,5 @@ fun List<TurnServer>.toICEServers(): List<PeerConnection.IceServer> = this.map {
 }.toList()
 
 // Expose as the read-only type.
-private fun <T> LiveData<T>.hide(): LiveData<T> = this
-private fun <T> MutableStateFlow<T>.hide(): StateFlow<T> = this
+internal fun <T> LiveData<T>.hide(): LiveData<T> = this
+internal fun <T> MutableStateFlow<T>.hide(): StateFlow<T> = this

@@ -6,8 +6,8 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import com.mikepenz.iconics.IconicsColor
 import com.mikepenz.iconics.utils.icon
-import com.mikepenz.iconics.utils.setBackgroundColor
-import com.mikepenz.iconics.utils.setColor
+import com.mikepenz.iconics.utils.backgroundColor
+import com.mikepenz.iconics.utils.color
 import com.xwray.groupie.viewbinding.BindableItem
 import com.xwray.groupie.viewbinding.GroupieViewHolder
 import io.livekit.android.room.Room
@@ -87,7 +87,7 @@ class ParticipantItem(
              * Observe the audio tracks and flatMap them to the mute state
              * of the first audio publication.
              */
-            participant::audioTracks.flow.flatMapLatest { pubs ->
+            participant::audioTrackPublications.flow.flatMapLatest { pubs ->
                 pubs.firstOrNull()?.first?.let { it::muted.flow } ?: flowOf(true)
             }.collect { isMuted ->
                 // You can handle microphone enabled/mute indicator here
@@ -109,7 +109,7 @@ class ParticipantItem(
          * Observe the video tracks and pick the screen share, camera or first video publication.
          */
         val trackPubFlow =
-            participant.let { it::videoTracks.flow }.map { pubs -> participant to pubs }
+            participant.let { it::videoTrackPublications.flow }.map { pubs -> participant to pubs }
                 .flatMapLatest { (participant, pubs) ->
                     val trackPub =
                         participant.getTrackPublication(Track.Source.SCREEN_SHARE) ?: participant.getTrackPublication(
@@ -168,18 +168,16 @@ class ParticipantItem(
         // backdrop and a faint white tint.
         binding.speakingIndicator.icon?.apply {
 
-            setBackgroundColor(
+            backgroundColor =
                 IconicsColor.colorInt(
                     if (cameraEnabled) this@ParticipantItem.context.resources.getColor(R.color.transparentGrey40, null)
                     else Color.TRANSPARENT
                 )
-            )
-            setColor(
+            color =
                 IconicsColor.colorInt(
                     if (cameraEnabled) Color.WHITE
                     else this@ParticipantItem.context.resources.getColor(R.color.transparentWhite40, null)
                 )
-            )
         }
         binding.speakingIndicator.icon?.icon(
             if (speaking) {
@@ -196,18 +194,16 @@ class ParticipantItem(
         cameraEnabled: Boolean
     ) {
         binding.muteIndicator.icon?.apply {
-            setBackgroundColor(
+            backgroundColor =
                 IconicsColor.colorInt(
                     if (cameraEnabled) this@ParticipantItem.context.resources.getColor(R.color.transparentGrey40, null)
                     else Color.TRANSPARENT
                 )
-            )
-            setColor(
+            color =
                 IconicsColor.colorInt(
                     if (cameraEnabled) Color.WHITE
                     else this@ParticipantItem.context.resources.getColor(R.color.transparentWhite40, null)
                 )
-            )
         }
 
         // INVISIBLE keeps the indicator's space, so the layout does not move when the mic toggles.
@@ -254,7 +250,7 @@ class ParticipantItem(
         boundVideoTrack?.removeRenderer(viewBinding.renderer)
         boundVideoTrack = newVideoTrack
         // Checking for a planted tree skips building the log string when nothing would print it.
-        if (Timber.treeCount() > 0) {
+        if (Timber.treeCount > 0) {
             Timber.v(null as Throwable?, "adding renderer to $newVideoTrack")
         }
         newVideoTrack?.addRenderer(viewBinding.renderer)
@@ -273,9 +269,4 @@ class ParticipantItem(
     }
 
     override fun getLayout() = if (speakerView) R.layout.speaker_view else R.layout.participant_item
-}
-
-// Shows the view when visible is true, otherwise hides it while keeping its space.
-fun View.visibleOrInvisible(visible: Boolean) {
-    visibility = if (visible) View.VISIBLE else View.INVISIBLE
 }
