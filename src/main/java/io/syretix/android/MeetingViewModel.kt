@@ -200,10 +200,11 @@ class MeetingViewModel(
             // Create and publish audio/video tracks
             val localParticipant = room.localParticipant
             localParticipant.setMicrophoneEnabled(true)
-            // This posts the state the participant reports, not the requested true.
-            mutableMicEnabled.postValue(localParticipant.isMicrophoneEnabled)
+            // This posts the state of the published track, not the requested true. The participant's
+            // isMicrophoneEnabled and isCameraEnabled follow it only later, from a flow.
+            mutableMicEnabled.postValue(localParticipant.getTrackPublication(Track.Source.MICROPHONE)?.muted == false)
             localParticipant.setCameraEnabled(true)
-            mutableCameraEnabled.postValue(localParticipant.isCameraEnabled)
+            mutableCameraEnabled.postValue(localParticipant.getTrackPublication(Track.Source.CAMERA)?.muted == false)
         } catch (e: Throwable) {
             // Any failure during join or connect is stored in error, logged by the collector in
             // init, and kept until dismissError.

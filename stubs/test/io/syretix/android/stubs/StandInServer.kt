@@ -112,7 +112,7 @@ class StandInServer(
     }
 
     private fun signal(request: RecordedRequest): MockResponse {
-        val token = request.requestUrl!!.queryParameter("access_token").orEmpty()
+        val token = request.getHeader("Authorization").orEmpty().substringAfter("Bearer ")
         val room = accounts.values.flatten().firstOrNull { it.id == token.substringBefore("/") } ?: return status(401)
         return MockResponse().withWebSocketUpgrade(Peer(room, token.substringAfter("/")))
     }

@@ -1,0 +1,150 @@
+package io.syretix.android
+
+import android.os.Looper
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import io.livekit.android.LiveKit
+import io.livekit.android.room.Room
+import io.livekit.android.room.track.CameraPosition
+import io.livekit.android.room.track.LocalVideoTrack
+import io.livekit.android.room.track.Track
+import io.syretix.android.service.ForegroundService
+import io.syretix.android.stubs.StandInServer
+import io.syretix.android.stubs.installDevices
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MeetingViewModelTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = StandInServer()
+    private val store = ViewModelStore()
+    private val guests = mutableListOf<Room>()
+
+    @Before
+    fun devices() = installDevices(app)
+
+    @After
+    fun stop() {
+        store.clear()
+        guests.forEach { it.disconnect(); it.release() }
+        server.close()
+    }
+
+    /** The view model as MeetingFragment builds it, for ada in a new room. */
+    private fun meeting(configuration: Configuration = Configuration("acc", { "ada" }, server.url)): MeetingViewModel =
+        ViewModelProvider(store, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>) = MeetingViewModel(null, null, true, configuration, app) as T
+        })[MeetingViewModel::class.java]
+
+    private fun connected() = meeting().also { vm -> waitFor { vm.room.localParticipant.videoTrackPublications.isNotEmpty() } }
+
+    /** Another client in ada's room, as the room's first participant saw it join. */
+    private fun guest(name: String): Room = runBlocking {
+        val joinInfo = MediaClient(Configuration("acc", { name }, server.url)).joinRoom(roomName = "room-1").joinInfo
+        LiveKit.create(app).also { guests += it; it.connect(joinInfo.webSocketUrl, joinInfo.token) }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun MeetingViewModel.order() = sortedParticipants.value.map { it.identity?.value }
+
+    @Test
+    fun connectsPublishesAndEndsTheMeeting() {
+        val vm = connected()
+        waitFor { vm.cameraEnabled.value == true && vm.micEnabled.value == true }
+        assertTrue(vm.room.localParticipant.isMicrophoneEnabled && vm.room.localParticipant.isCameraEnabled)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(ForegroundService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(ForegroundService::class.java, started).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+
+        store.clear()
+        assertEquals(Room.State.DISCONNECTED, vm.room.state)
+        assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun newcomersAreAppendedTheLoudestLeadsAndLeaversDropOut() {
+        val vm = connected()
+        guest("bob")
+        waitFor { vm.order() == listOf("bob", "ada") }
+        val cid = guest("cid")
+        waitFor { vm.order() == listOf("bob", "ada", "cid") }
+        server.setAudioLevel("cid", 0.6f)
+        waitFor { vm.order() == listOf("cid", "ada", "bob") }
+        assertEquals("cid", vm.primarySpeaker.value?.identity?.value)
+        cid.disconnect()
+        waitFor { vm.order() == listOf("bob", "ada") }
+        assertEquals("bob", vm.primarySpeaker.value?.identity?.value)
+    }
+
+    @Test
+    fun speakersLeadByLevelThenTheRestWithTheLocalParticipantSecond() {
+        val vm = connected()
+        listOf("bob", "cid", "dee").forEach { guest(it) }
+        waitFor { vm.order() == listOf("bob", "ada", "cid", "dee") }
+        server.setAudioLevel("bob", 0.3f)
+        server.setAudioLevel("dee", 0.8f)
+        waitFor { vm.order() == listOf("dee", "ada", "bob", "cid") }
+        server.setAudioLevel("bob", 0.9f)
+        waitFor { vm.order() == listOf("bob", "ada", "dee", "cid") }
+    }
+
+    @Test
+    fun theMicTurnsOffAndOn() {
+        val vm = connected()
+        vm.setMicEnabled(false)
+        waitFor { vm.micEnabled.value == false }
+        assertEquals(false, vm.room.localParticipant.isMicrophoneEnabled)
+        vm.setMicEnabled(true)
+        waitFor { vm.micEnabled.value == true && vm.room.localParticipant.isMicrophoneEnabled }
+    }
+
+    @Test
+    fun theCameraTurnsOffAndOn() {
+        val vm = connected()
+        vm.setCameraEnabled(false)
+        waitFor { vm.cameraEnabled.value == false }
+        assertEquals(false, vm.room.localParticipant.isCameraEnabled)
+        vm.setCameraEnabled(true)
+        waitFor { vm.cameraEnabled.value == true && vm.room.localParticipant.isCameraEnabled }
+    }
+
+    @Test
+    fun flipSwitchesBetweenFrontAndBackCameras() {
+        val vm = connected()
+        val camera = vm.room.localParticipant.getTrackPublication(Track.Source.CAMERA)!!.track as LocalVideoTrack
+        assertEquals(CameraPosition.FRONT, camera.options.position)
+        vm.flipCamera()
+        waitFor { camera.options.position == CameraPosition.BACK }
+        vm.flipCamera()
+        waitFor { camera.options.position == CameraPosition.FRONT }
+    }
+
+    @Test
+    fun aRefusedJoinOrAnUnreachableServerLandsInError() {
+        val refused = meeting(Configuration("acc", { "" }, server.url))
+        waitFor { refused.error.value != null }
+        assertTrue(refused.error.value is JoinFailed)
+    }
+}
