@@ -1,18 +1,17 @@
 package io.syretix.android
 
-import android.os.Looper
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
-import io.livekit.android.LiveKit
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.CameraPosition
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
 import io.syretix.android.service.ForegroundService
 import io.syretix.android.stubs.StandInServer
+import io.syretix.android.stubs.guest
 import io.syretix.android.stubs.installDevices
-import kotlinx.coroutines.runBlocking
+import io.syretix.android.stubs.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -43,28 +42,13 @@ class MeetingViewModelTest {
     }
 
     /** The view model as MeetingFragment builds it, for ada in a new room. */
-    private fun meeting(configuration: Configuration = Configuration("acc", { "ada" }, server.url)): MeetingViewModel =
+    private fun meeting(configuration: Configuration = Configuration(getToken = { "ada" }, mediaManagementUrl = server.url)): MeetingViewModel =
         ViewModelProvider(store, object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>) = MeetingViewModel(null, null, true, configuration, app) as T
         })[MeetingViewModel::class.java]
 
     private fun connected() = meeting().also { vm -> waitFor { vm.room.localParticipant.videoTrackPublications.isNotEmpty() } }
-
-    /** Another client in ada's room, as the room's first participant saw it join. */
-    private fun guest(name: String): Room = runBlocking {
-        val joinInfo = MediaClient(Configuration("acc", { name }, server.url)).joinRoom(roomName = "room-1").joinInfo
-        LiveKit.create(app).also { guests += it; it.connect(joinInfo.webSocketUrl, joinInfo.token) }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun MeetingViewModel.order() = sortedParticipants.value.map { it.identity?.value }
 
@@ -86,9 +70,9 @@ class MeetingViewModelTest {
     @Test
     fun newcomersAreAppendedTheLoudestLeadsAndLeaversDropOut() {
         val vm = connected()
-        guest("bob")
+        guests += server.guest("bob")
         waitFor { vm.order() == listOf("bob", "ada") }
-        val cid = guest("cid")
+        val cid = server.guest("cid").also { guests += it }
         waitFor { vm.order() == listOf("bob", "ada", "cid") }
         server.setAudioLevel("cid", 0.6f)
         waitFor { vm.order() == listOf("cid", "ada", "bob") }
@@ -101,7 +85,7 @@ class MeetingViewModelTest {
     @Test
     fun speakersLeadByLevelThenTheRestWithTheLocalParticipantSecond() {
         val vm = connected()
-        listOf("bob", "cid", "dee").forEach { guest(it) }
+        listOf("bob", "cid", "dee").forEach { guests += server.guest(it) }
         waitFor { vm.order() == listOf("bob", "ada", "cid", "dee") }
         server.setAudioLevel("bob", 0.3f)
         server.setAudioLevel("dee", 0.8f)
@@ -143,7 +127,7 @@ class MeetingViewModelTest {
 
     @Test
     fun aRefusedJoinOrAnUnreachableServerLandsInError() {
-        val refused = meeting(Configuration("acc", { "" }, server.url))
+        val refused = meeting(Configuration(getToken = { "" }, mediaManagementUrl = server.url))
         waitFor { refused.error.value != null }
         assertTrue(refused.error.value is JoinFailed)
     }
