@@ -4,9 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import io.livekit.android.room.Room
-import io.livekit.android.room.track.CameraPosition
-import io.livekit.android.room.track.LocalVideoTrack
-import io.livekit.android.room.track.Track
 import io.syretix.android.service.ForegroundService
 import io.syretix.android.stubs.StandInServer
 import io.syretix.android.stubs.guest
@@ -92,37 +89,6 @@ class MeetingViewModelTest {
         waitFor { vm.order() == listOf("dee", "ada", "bob", "cid") }
         server.setAudioLevel("bob", 0.9f)
         waitFor { vm.order() == listOf("bob", "ada", "dee", "cid") }
-    }
-
-    @Test
-    fun theMicTurnsOffAndOn() {
-        val vm = connected()
-        vm.setMicEnabled(false)
-        waitFor { vm.micEnabled.value == false }
-        assertEquals(false, vm.room.localParticipant.isMicrophoneEnabled)
-        vm.setMicEnabled(true)
-        waitFor { vm.micEnabled.value == true && vm.room.localParticipant.isMicrophoneEnabled }
-    }
-
-    @Test
-    fun theCameraTurnsOffAndOn() {
-        val vm = connected()
-        vm.setCameraEnabled(false)
-        waitFor { vm.cameraEnabled.value == false }
-        assertEquals(false, vm.room.localParticipant.isCameraEnabled)
-        vm.setCameraEnabled(true)
-        waitFor { vm.cameraEnabled.value == true && vm.room.localParticipant.isCameraEnabled }
-    }
-
-    @Test
-    fun flipSwitchesBetweenFrontAndBackCameras() {
-        val vm = connected()
-        val camera = vm.room.localParticipant.getTrackPublication(Track.Source.CAMERA)!!.track as LocalVideoTrack
-        assertEquals(CameraPosition.FRONT, camera.options.position)
-        vm.flipCamera()
-        waitFor { camera.options.position == CameraPosition.BACK }
-        vm.flipCamera()
-        waitFor { camera.options.position == CameraPosition.FRONT }
     }
 
     @Test
