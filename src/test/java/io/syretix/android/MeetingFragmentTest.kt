@@ -10,10 +10,12 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.iconics.view.IconicsImageView
+import io.livekit.android.LiveKit
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.CameraPosition
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
+import io.livekit.android.util.LoggingLevel
 import io.syretix.android.stubs.StandInServer
 import io.syretix.android.stubs.guest
 import io.syretix.android.stubs.installDevices
@@ -70,6 +72,7 @@ class MeetingFragmentTest {
     @Test
     fun theScreenOpensAndAsksForTheMicrophoneAndCamera() {
         open(grant = false).requireViewById<View>(R.id.controls_box)
+        assertEquals(LoggingLevel.VERBOSE, LiveKit.loggingLevel)
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(RECORD_AUDIO, CAMERA), request.requestedPermissions.toList())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
