@@ -51,8 +51,10 @@ class MeetingViewModelTest {
 
     @Test
     fun connectsPublishesAndEndsTheMeeting() {
-        val vm = connected()
-        waitFor { vm.cameraEnabled.value == true && vm.micEnabled.value == true }
+        val vm = meeting()
+        val (mic, camera) = listOf(vm.micEnabled, vm.cameraEnabled).map { states -> mutableListOf<Boolean>().also { states.observeForever(it::add) } }
+        waitFor { camera.size == 2 }
+        assertEquals(listOf(listOf(true, true), listOf(true, true)), listOf(mic, camera))
         assertTrue(vm.room.localParticipant.isMicrophoneEnabled && vm.room.localParticipant.isCameraEnabled)
         val started = shadowOf(app).nextStartedService
         assertEquals(ForegroundService::class.java.name, started.component!!.className)
