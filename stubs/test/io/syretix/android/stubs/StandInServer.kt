@@ -148,15 +148,20 @@ class StandInServer(
             }
         }
 
-        override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@StandInServer) {
-            socket = webSocket
-            send(SignalResponse.newBuilder().setJoin(JoinResponse.newBuilder()
-                .setRoom(livekit.LivekitModels.Room.newBuilder().setSid(room.id).setName(room.name))
-                .setParticipant(info).addAllOtherParticipants(room.peers.map { it.info.build() })
-                .setServerVersion("1.9.0").setPingInterval(10).setPingTimeout(20)))
-            info.state = ParticipantInfo.State.ACTIVE
-            room.peers += this
-            changed()
+        // LiveKit's client drops what arrives before newWebSocket has returned to it; a real server's
+        // answer takes a round trip, one on loopback may not, so the join answers after a short while.
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            Thread.sleep(200)
+            synchronized(this@StandInServer) {
+                socket = webSocket
+                send(SignalResponse.newBuilder().setJoin(JoinResponse.newBuilder()
+                    .setRoom(livekit.LivekitModels.Room.newBuilder().setSid(room.id).setName(room.name))
+                    .setParticipant(info).addAllOtherParticipants(room.peers.map { it.info.build() })
+                    .setServerVersion("1.9.0").setPingInterval(10).setPingTimeout(20)))
+                info.state = ParticipantInfo.State.ACTIVE
+                room.peers += this
+                changed()
+            }
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) = synchronized(this@StandInServer) {
