@@ -18,7 +18,7 @@ open class GroupieAdapter : RecyclerView.Adapter<GroupieViewHolder<*>>() {
         DiffUtil.calculateDiff(object : DiffUtil.Callback() {
             override fun getOldListSize() = old.size
             override fun getNewListSize() = items.size
-            override fun areItemsTheSame(o: Int, n: Int) = old[o].isSameAs(items[n])
+            override fun areItemsTheSame(o: Int, n: Int) = old[o] === items[n]
             override fun areContentsTheSame(o: Int, n: Int) = old[o] == items[n]
         }).dispatchUpdatesTo(this)
     }

@@ -1,8 +1,9 @@
 package io.syretix.android
 
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import io.livekit.android.room.Room
 import io.syretix.android.service.ForegroundService
 import io.syretix.android.stubs.StandInServer
@@ -40,10 +41,7 @@ class MeetingViewModelTest {
 
     /** The view model as MeetingFragment builds it, for ada in a new room. */
     private fun meeting(configuration: Configuration = Configuration(getToken = { "ada" }, mediaManagementUrl = server.url)): MeetingViewModel =
-        ViewModelProvider(store, object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>) = MeetingViewModel(null, null, true, configuration, app) as T
-        })[MeetingViewModel::class.java]
+        ViewModelProvider(store, viewModelFactory { initializer { MeetingViewModel(null, null, true, configuration, app) } })[MeetingViewModel::class.java]
 
     private fun connected() = meeting().also { vm -> waitFor { vm.room.localParticipant.videoTrackPublications.isNotEmpty() } }
 

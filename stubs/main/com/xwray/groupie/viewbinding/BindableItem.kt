@@ -4,7 +4,6 @@ package com.xwray.groupie.viewbinding
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
-import java.util.concurrent.atomic.AtomicLong
 
 open class GroupieViewHolder<T : ViewBinding>(val binding: T) : RecyclerView.ViewHolder(binding.root) {
     internal var item: BindableItem<T>? = null
@@ -16,15 +15,12 @@ open class GroupieViewHolder<T : ViewBinding>(val binding: T) : RecyclerView.Vie
 }
 
 abstract class BindableItem<T : ViewBinding> {
-    private val id = ids.decrementAndGet()
-
     abstract fun getLayout(): Int
     protected abstract fun initializeViewBinding(view: View): T
     abstract fun bind(viewBinding: T, position: Int)
     open fun unbind(viewHolder: GroupieViewHolder<T>) {}
 
     internal fun createViewHolder(view: View) = GroupieViewHolder(initializeViewBinding(view))
-    internal fun isSameAs(other: BindableItem<*>) = getLayout() == other.getLayout() && id == other.id
 
     @Suppress("UNCHECKED_CAST")
     internal fun bindHolder(holder: GroupieViewHolder<*>, position: Int) {
@@ -32,9 +28,5 @@ abstract class BindableItem<T : ViewBinding> {
         if (holder.item !== this) holder.unbindItem()
         holder.item = this
         bind(holder.binding, position)
-    }
-
-    private companion object {
-        val ids = AtomicLong()
     }
 }

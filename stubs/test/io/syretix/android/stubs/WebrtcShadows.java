@@ -89,8 +89,9 @@ public final class WebrtcShadows {
         final String mid;
         RtpTransceiver.RtpTransceiverDirection direction = RtpTransceiver.RtpTransceiverDirection.SEND_ONLY;
         Transceiver(MediaStreamTrack.MediaType type, long sender, String mid) { this.type = type; this.sender = sender; this.mid = mid; }
-        String kind() { return type == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO ? "audio" : "video"; }
     }
+
+    static String kind(MediaStreamTrack.MediaType type) { return type == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO ? "audio" : "video"; }
 
     static final class Sender {
         final String id, kind;
@@ -197,7 +198,7 @@ public final class WebrtcShadows {
             return addTransceiver(type, 0, init);
         }
         private RtpTransceiver addTransceiver(MediaStreamTrack.MediaType type, long track, RtpTransceiver.RtpTransceiverInit init) {
-            Sender s = new Sender("sender-" + NEXT.get(), type == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO ? "audio" : "video", track);
+            Sender s = new Sender("sender-" + NEXT.get(), kind(type), track);
             List<RtpParameters.Encoding> encodings = WebrtcAccess.encodings(init);
             s.parameters = WebrtcAccess.parameters("tx", encodings == null || encodings.isEmpty()
                 ? new ArrayList<>(List.of(new RtpParameters.Encoding(null, true, 1.0))) : new ArrayList<>(encodings));
@@ -268,7 +269,7 @@ public final class WebrtcShadows {
         @Implementation protected static MediaStreamTrack.MediaType nativeGetMediaType(long h) { return x(h).type; }
         @Implementation protected static String nativeGetMid(long h) { return x(h).mid; }
         @Implementation protected static RtpSender nativeGetSender(long h) { return new RtpSender(x(h).sender); }
-        @Implementation protected static RtpReceiver nativeGetReceiver(long h) { return new RtpReceiver(handle(x(h).kind())); }
+        @Implementation protected static RtpReceiver nativeGetReceiver(long h) { return new RtpReceiver(handle(kind(x(h).type))); }
         @Implementation protected static boolean nativeStopped(long h) { return false; }
         @Implementation protected static RtpTransceiver.RtpTransceiverDirection nativeDirection(long h) { return x(h).direction; }
         @Implementation protected static RtpTransceiver.RtpTransceiverDirection nativeCurrentDirection(long h) { return x(h).direction; }
