@@ -92,7 +92,7 @@ class MeetingViewModelTest {
     }
 
     @Test
-    fun aRefusedJoinOrAnUnreachableServerLandsInError() {
+    fun aRefusedJoinLandsInError() {
         val refused = meeting(Configuration(getToken = { "" }, mediaManagementUrl = server.url))
         waitFor { refused.error.value != null }
         assertTrue(refused.error.value is JoinFailed)
