@@ -84,7 +84,7 @@ class MeetingFragment : Fragment() {
             layoutManager = layout
             adapter = audienceAdapter
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel.sortedParticipants.collect { participants ->
                     val items = participants.map {
@@ -111,7 +111,7 @@ class MeetingFragment : Fragment() {
             layoutManager = layout
             adapter = speakerAdapter
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel.primarySpeaker.collectLatest {
                     // A null speaker becomes an empty list, which clears the speaker view.
@@ -165,7 +165,7 @@ class MeetingFragment : Fragment() {
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 // Errors are collected only while resumed. Each one is cleared after its toast so
                 // it is not shown again.
@@ -180,9 +180,10 @@ class MeetingFragment : Fragment() {
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         binding.audienceRow.adapter = null
         binding.speakerView.adapter = null
-        super.onDestroy()
+        _binding = null
+        super.onDestroyView()
     }
 }
