@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Build
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import io.livekit.android.AudioOptions
@@ -20,6 +21,7 @@ import io.livekit.android.room.track.CameraPosition
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
 import io.livekit.android.util.flow
+import io.syretix.android.models.TurnServer
 import io.syretix.android.service.ForegroundService
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -27,6 +29,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import livekit.org.webrtc.PeerConnection
 import timber.log.Timber
 
 /**
@@ -261,3 +264,17 @@ class MeetingViewModel(
         mutableError.value = null
     }
 }
+
+/**
+ * Each TurnServer becomes one IceServer carrying its urls and that server's username and password.
+ */
+fun List<TurnServer>.toICEServers(): List<PeerConnection.IceServer> = this.map {
+    PeerConnection.IceServer.builder(it.urls)
+        .setUsername(it.username)
+        .setPassword(it.password)
+        .createIceServer()
+}.toList()
+
+// Expose as the read-only type.
+internal fun <T> LiveData<T>.hide(): LiveData<T> = this
+internal fun <T> MutableStateFlow<T>.hide(): StateFlow<T> = this

@@ -270,3 +270,12 @@ class ParticipantItem(
 
     override fun getLayout() = if (speakerView) R.layout.speaker_view else R.layout.participant_item
 }
+
+fun View.visibleOrInvisible(visible: Boolean) {
+    visibility = if (visible) {
+        View.VISIBLE
+    } else {
+        // INVISIBLE keeps the view's layout space, so neighbours do not shift.
+        View.INVISIBLE
+    }
+}
