@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 
 /** Response from request to join */
 @Serializable
-data class JoinResponse(val joinInfo: JoinInfo) {}
+data class JoinResponse(val joinInfo: JoinInfo)

@@ -76,12 +76,11 @@ class MeetingFragment : Fragment() {
 
         val audienceAdapter = GroupieAdapter()
         binding.audienceRow.apply {
-            val layout = LinearLayoutManager(
+            layoutManager = LinearLayoutManager(
                 context,
                 LinearLayoutManager.HORIZONTAL,
                 false
             )
-            layoutManager = layout
             adapter = audienceAdapter
         }
         viewLifecycleOwner.lifecycleScope.launch {
@@ -103,12 +102,11 @@ class MeetingFragment : Fragment() {
 
         val speakerAdapter = GroupieAdapter()
         binding.speakerView.apply {
-            val layout = LinearLayoutManager(
+            layoutManager = LinearLayoutManager(
                 context,
                 LinearLayoutManager.HORIZONTAL,
                 false
             )
-            layoutManager = layout
             adapter = speakerAdapter
         }
         viewLifecycleOwner.lifecycleScope.launch {

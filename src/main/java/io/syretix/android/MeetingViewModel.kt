@@ -268,12 +268,12 @@ class MeetingViewModel(
 /**
  * Each TurnServer becomes one IceServer carrying its urls and that server's username and password.
  */
-fun List<TurnServer>.toICEServers(): List<PeerConnection.IceServer> = this.map {
+fun List<TurnServer>.toICEServers(): List<PeerConnection.IceServer> = map {
     PeerConnection.IceServer.builder(it.urls)
         .setUsername(it.username)
         .setPassword(it.password)
         .createIceServer()
-}.toList()
+}
 
 // Expose as the read-only type.
 internal fun <T> LiveData<T>.hide(): LiveData<T> = this

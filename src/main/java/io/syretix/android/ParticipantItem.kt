@@ -109,7 +109,7 @@ class ParticipantItem(
          * Observe the video tracks and pick the screen share, camera or first video publication.
          */
         val trackPubFlow =
-            participant.let { it::videoTrackPublications.flow }.map { pubs -> participant to pubs }
+            participant::videoTrackPublications.flow.map { pubs -> participant to pubs }
                 .flatMapLatest { (participant, pubs) ->
                     val trackPub =
                         participant.getTrackPublication(Track.Source.SCREEN_SHARE) ?: participant.getTrackPublication(
@@ -235,7 +235,7 @@ class ParticipantItem(
     }
 
     private fun getVideoTrack(): VideoTrack? {
-        return (participant.getTrackPublication(Track.Source.CAMERA)?.track) as? VideoTrack
+        return participant.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack
     }
 
     internal fun setupVideoIfNeeded(newVideoTrack: VideoTrack?, viewBinding: ParticipantItemBinding) {
@@ -251,7 +251,7 @@ class ParticipantItem(
         boundVideoTrack = newVideoTrack
         // Checking for a planted tree skips building the log string when nothing would print it.
         if (Timber.treeCount > 0) {
-            Timber.v(null as Throwable?, "adding renderer to $newVideoTrack")
+            Timber.v("adding renderer to $newVideoTrack")
         }
         newVideoTrack?.addRenderer(viewBinding.renderer)
     }

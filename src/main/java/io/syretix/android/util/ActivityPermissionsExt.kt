@@ -33,14 +33,13 @@ fun Fragment.requestNeededPermissions(onPermissionsGranted: (()-> Unit)? = null)
         }
     // Only permissions that are still denied are requested, so an empty list means everything is
     // already granted.
-    val neededPermissionsList = listOf(
+    val neededPermissions = listOf(
         Manifest.permission.RECORD_AUDIO,
         Manifest.permission.CAMERA,
     ).filter {
         ContextCompat.checkSelfPermission(requireActivity(), it) ==
                 PackageManager.PERMISSION_DENIED
-    }
-    val neededPermissions = neededPermissionsList.toTypedArray()
+    }.toTypedArray()
 
     // we ask for permissions all at the same time!
     if (neededPermissions.isNotEmpty())
