@@ -276,5 +276,5 @@ fun List<TurnServer>.toICEServers(): List<PeerConnection.IceServer> = map {
 }
 
 // Expose as the read-only type.
-internal fun <T> LiveData<T>.hide(): LiveData<T> = this
-internal fun <T> MutableStateFlow<T>.hide(): StateFlow<T> = this
+private fun <T> LiveData<T>.hide(): LiveData<T> = this
+private fun <T> MutableStateFlow<T>.hide(): StateFlow<T> = this
